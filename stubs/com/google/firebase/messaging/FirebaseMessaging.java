@@ -22,12 +22,12 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public synchronized void subscribeToTopic(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
         Log.i(TAG, "subscribed to " + topic + "; topics: " + topics);
     }
 
-    public synchronized void unsubscribeFromTopic(String topic) {
+    public void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
         Log.i(TAG, "unsubscribed from " + topic + "; topics: " + topics);
     }
