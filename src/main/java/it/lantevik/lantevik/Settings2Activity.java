@@ -276,11 +276,13 @@ public class Settings2Activity extends AppCompatActivity {
             }
         });
 
-        // Personal notifications: the topic is the user id read from the site's login cookie
+        // Personal notifications: the topic is the user id read from the site's login cookie,
+        // kept so that the switch can still unsubscribe from it after the user logs out
         s14.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton driver14, boolean isChecked) {
                 String cookievalue = getCookie("https://www.racing-portal.example", "IMMid");
+                if (cookievalue == null && !isChecked) cookievalue = getSharedPreferences(NOME_FILE_DATI, 0).getString("var_topic14", null);
                 if(cookievalue != null) {
                     if (isChecked) {
                         FirebaseMessaging.getInstance().subscribeToTopic(cookievalue);
@@ -290,6 +292,7 @@ public class Settings2Activity extends AppCompatActivity {
                     SharedPreferences settings = getSharedPreferences(NOME_FILE_DATI, 0);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("var_switch14", isChecked);
+                    editor.putString("var_topic14", isChecked ? cookievalue : null);
                     editor.apply();
                 } else {
                     s14.setChecked(false);

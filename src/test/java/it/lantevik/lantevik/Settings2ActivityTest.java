@@ -92,6 +92,11 @@ public class Settings2ActivityTest {
         switchN(activity, 14).performClick();
         assertLastFcmChange("unsubscribed from 4242");
         assertFalse(preferences.getBoolean("var_switch14", true));
+        switchN(activity, 14).performClick();
+        CookieManager.getInstance().removeAllCookies(null);
+        switchN(activity, 14).performClick();
+        assertLastFcmChange("unsubscribed from 4242");
+        assertFalse(switchN(open(), 14).isChecked());
     }
 
     @Test
