@@ -82,7 +82,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver1, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("nuova_stagione");
                 } else {
@@ -97,7 +97,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver2, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                    FirebaseMessaging.getInstance().subscribeToTopic("qualifiche_campionato");
                 } else {
@@ -112,7 +112,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver3, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("inizio_gara_campionato");
                 } else {
@@ -127,7 +127,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver4, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("fine_gara_campionato");
                 } else {
@@ -142,7 +142,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver5, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("qualifiche_promozionali");
                 } else {
@@ -157,7 +157,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver6, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("gara_promozionale");
                 } else {
@@ -173,7 +173,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver7, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("qualifiche_giovanili");
                 } else {
@@ -188,7 +188,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver8, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("gara_giovanili");
                 } else {
@@ -203,7 +203,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver9, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("apertura_endurance");
                 } else {
@@ -218,7 +218,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver10, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("setup_endurance");
                 } else {
@@ -233,7 +233,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s11.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver11, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("inizio_gara_endurance");
                 } else {
@@ -248,7 +248,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s12.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver12, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("fine_gara_endurance");
                 } else {
@@ -263,7 +263,7 @@ public class Settings2Activity extends AppCompatActivity {
 
         s13.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver13, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     FirebaseMessaging.getInstance().subscribeToTopic("apertura_mercato_piloti");
                 } else {
@@ -280,7 +280,7 @@ public class Settings2Activity extends AppCompatActivity {
         // kept so that the switch can still unsubscribe from it after the user logs out
         s14.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton driver14, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 String cookievalue = getCookie("https://www.racing-portal.example", "IMMid");
                 if (cookievalue == null && !isChecked) cookievalue = getSharedPreferences(NOME_FILE_DATI, 0).getString("var_topic14", null);
                 if(cookievalue != null) {
