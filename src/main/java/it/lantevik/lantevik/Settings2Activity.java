@@ -24,11 +24,11 @@ public class Settings2Activity extends AppCompatActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
         if (cookies == null) return null;
-        String[] temp=cookies.split(";");
-        for (String ar1 : temp ){
-            if(ar1.contains(CookieName)){
-                String[] temp1=ar1.split("=");
-                if (temp1.length>1) CookieValue = temp1[1];
+        String[] entries=cookies.split(";");
+        for (String entry : entries ){
+            if(entry.contains(CookieName)){
+                String[] nameAndValue=entry.split("=");
+                if (nameAndValue.length>1) CookieValue = nameAndValue[1];
                 break;
             }
         }
